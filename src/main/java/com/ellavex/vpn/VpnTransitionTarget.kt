@@ -1,0 +1,10 @@
+package com.ellavex.vpn
+
+/**
+ * Direction of a VPN state change; None when no change is pending.
+ */
+internal enum class VpnTransitionTarget {
+    None,
+    Connect,
+    Disconnect,
+}

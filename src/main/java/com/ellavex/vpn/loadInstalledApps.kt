@@ -1,0 +1,9 @@
+package com.ellavex.vpn
+
+import android.content.Context
+
+/**
+ * Unlike refreshInstalledApps, this does not switch to Dispatchers.IO.
+ */
+private suspend fun loadInstalledApps(context: Context): List<InstalledAppOption> =
+    com.ellavex.vpn.loadLaunchableApps(context)
