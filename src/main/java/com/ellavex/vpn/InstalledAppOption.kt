@@ -3,7 +3,7 @@ package com.ellavex.vpn
 /**
  * Pairs a display label with a package name; data-class equality covers both fields.
  */
-internal data class InstalledAppOption(
+data class InstalledAppOption(
     val label: String,
     val packageName: String,
 )

@@ -23,6 +23,7 @@ public final class R {
 
     public static final class string {
         public static int app_name = 0x7f090001;
+        public static int server_switch_restored = 0x7f090002;
 
         private string() { }
     }

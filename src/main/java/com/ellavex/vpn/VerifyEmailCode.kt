@@ -39,16 +39,16 @@ suspend fun verifyEmailCode(
         authDisplayName.value = session.displayName
         loadAccount(
             api = api,
-            vpnConfigStore = vpnConfigStore,
-            localCache = localCache,
+            store = vpnConfigStore,
+            cache = localCache,
             context = context,
             desiredConnected = desiredConnected,
             alertMessage = alertMessage,
-            uiState = uiState,
+            state = uiState,
             serverCheckIssue = serverCheckIssue,
             serverLoadGeneration = serverLoadGeneration,
             isAuthenticated = isAuthenticated,
-            accessToken = session.accessToken
+            token = session.accessToken
         )
     }.onFailure {
         errorMessage.value = it.safeUiError()

@@ -44,7 +44,7 @@ class VpnStatusReceiver(
         // A snapshot only refreshes the running flag. Toggle, rollback, issue and notification
         // state stay untouched.
         if (snapshot) {
-            uiState.value = uiState.value.copy(networkRunning = running)
+            uiState.value = uiState.value.copy(isProtected = running)
             return
         }
         // The connection is no longer wanted, so state resets at once without waiting out the
@@ -52,7 +52,7 @@ class VpnStatusReceiver(
         if (!desired) {
             rollbackServer.value = null
             vpnConnectionIssue.value = null
-            uiState.value = uiState.value.copy(networkRunning = false)
+            uiState.value = uiState.value.copy(isProtected = false)
             isTogglingVpn.value = false
             vpnTransitionTarget.value = VpnTransitionTarget.None
             if (!error.isNullOrBlank()) {
@@ -65,6 +65,16 @@ class VpnStatusReceiver(
         if (!running && error.isNullOrBlank() && rollbackServer.value != null) {
             return
         }
+        // A switch that failed with an error while the previous server is held restores that server.
+        if (!running && !error.isNullOrBlank() && rollbackServer.value != null) {
+            scope.launch {
+                nolightReceiverOnReceive(
+                    spinnerDelay, running, error, vpnConfigStore, isTogglingVpn, rollbackServer, uiState,
+                    vpnConnectionIssue, vpnToggleStartedAt, vpnTransitionTarget, context, desiredConnected, alertMessage
+                )
+            }
+            return
+        }
         // The issue is set immediately, before the delayed UI update.
         vpnConnectionIssue.value = if (!running) error else null
         // Defers the UI update so a toggle shows for at least 2.4 s. For example, a toggle started
@@ -73,7 +83,7 @@ class VpnStatusReceiver(
             if (spinnerDelay > 0) {
                 delay(spinnerDelay)
             }
-            uiState.value = uiState.value.copy(networkRunning = running)
+            uiState.value = uiState.value.copy(isProtected = running)
             isTogglingVpn.value = false
             vpnTransitionTarget.value = VpnTransitionTarget.None
             if (running) {
@@ -90,8 +100,8 @@ class VpnStatusReceiver(
                     // the store, then reports the restore.
                     rollbackServer.value?.let { previous ->
                         rollbackServer.value = null
-                        uiState.value = uiState.value.copy(selectedServerId = previous.id)
-                        vpnConfigStore.saveSelectedServerId(previous.id)
+                        uiState.value = uiState.value.copy(selectedServer = previous)
+                        vpnConfigStore.saveSelectedServer(previous.code, previous.vlessLink.orEmpty())
                         vpnConnectionIssue.value = context.getString(R.string.server_switch_restored)
                     } ?: run {
                         vpnConnectionIssue.value = null

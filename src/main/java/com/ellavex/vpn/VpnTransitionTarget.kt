@@ -3,7 +3,7 @@ package com.ellavex.vpn
 /**
  * Direction of a VPN state change; None when no change is pending.
  */
-internal enum class VpnTransitionTarget {
+enum class VpnTransitionTarget {
     None,
     Connect,
     Disconnect,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
-private suspend fun checkForUpdatesPeriodically(
+internal suspend fun checkForUpdatesPeriodically(
     scope: CoroutineScope,
     updateCheckJob: MutableState<Job?>,
     availableUpdate: MutableState<UpdateInfo?>,

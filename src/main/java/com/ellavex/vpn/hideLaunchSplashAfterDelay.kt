@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.delay
 
-private suspend fun hideLaunchSplashAfterDelay(showLaunchSplash: MutableState<Boolean>) {
+internal suspend fun hideLaunchSplashAfterDelay(showLaunchSplash: MutableState<Boolean>) {
     // The splash stays for 800 ms; if cancelled during the delay, it stays shown.
     delay(800)
     showLaunchSplash.value = false

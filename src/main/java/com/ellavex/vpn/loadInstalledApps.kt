@@ -5,5 +5,5 @@ import android.content.Context
 /**
  * Unlike refreshInstalledApps, this does not switch to Dispatchers.IO.
  */
-private suspend fun loadInstalledApps(context: Context): List<InstalledAppOption> =
+internal suspend fun loadInstalledApps(context: Context): List<InstalledAppOption> =
     com.ellavex.vpn.loadLaunchableApps(context)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Loading runs on Dispatchers.IO; the state write and toast happen back on the caller's
  * dispatcher.
  */
-private suspend fun refreshInstalledApps(context: Context, installedApps: MutableState<List<InstalledAppOption>>) {
+internal suspend fun refreshInstalledApps(context: Context, installedApps: MutableState<List<InstalledAppOption>>) {
     val apps = withContext(Dispatchers.IO) {
         loadLaunchableApps(context)
     }

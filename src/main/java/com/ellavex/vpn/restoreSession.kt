@@ -12,7 +12,7 @@ import com.ellavex.vpn.vpn.NolightVpnConfigStore
 /**
  * Shows cached data first, then refreshes online; no failure of any step reaches the caller.
  */
-private suspend fun restoreSession(
+internal suspend fun restoreSession(
     store: NolightVpnConfigStore,
     cache: NolightLocalCache,
     context: Context,

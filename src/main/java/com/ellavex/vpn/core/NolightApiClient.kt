@@ -94,8 +94,8 @@ class NolightApiClient(
                 parseSubscriptionTraffic(connection.getHeaderField("subscription-userinfo"))
             SubscriptionServers(
                 servers = servers,
-                usedTrafficBytes = usedTraffic,
-                totalTrafficBytes = totalTraffic,
+                trafficUsedBytes = usedTraffic,
+                trafficLimitBytes = totalTraffic,
             )
         } catch (cause: IOException) {
             throw IllegalStateException(CONNECTION_ERROR, cause)
@@ -373,7 +373,7 @@ class NolightApiClient(
         }.getOrDefault(encodedName).trim()
 
         // If removing leading flags leaves nothing, the numbered fallback label is used.
-        val cleanLabel = removeLeadingRegionalFlags(name).ifBlank { "NOLIGHT ${index + 1}" }
+        val cleanLabel = name.removeLeadingRegionalFlags().ifBlank { "NOLIGHT ${index + 1}" }
 
         // An explicit code like "DE3" in the name wins; the regex is case-sensitive. Otherwise a
         // country word picks the prefix and the index is appended. Example: "Poland" at index 1
@@ -410,11 +410,11 @@ class NolightApiClient(
         return VpnServer(
             id = code.lowercase(Locale.US),
             code = code,
-            label = cleanLabel,
+            displayName = cleanLabel,
             country = country,
             city = city,
-            rawLink = this,
-            description = description,
+            vlessLink = this,
+            serverDescription = description,
         )
     }
 

@@ -56,7 +56,7 @@ class NolightLocalCache(context: Context) {
                 planName = root.optString("planName", "NOLIGHT"),
                 expiresAt = root.optString("expiresAt").takeIf { it.isNotBlank() && it != "null" },
                 daysLeft = root.optInt("daysLeft", 0),
-                userId = "",
+                subscriptionUrl = "",
                 trafficUsedBytes = if (root.has("trafficUsedBytes") && !root.isNull("trafficUsedBytes")) root.optLong("trafficUsedBytes") else null,
                 trafficLimitBytes = if (root.has("trafficLimitBytes") && !root.isNull("trafficLimitBytes")) root.optLong("trafficLimitBytes") else null
             ).let { cachedProfile ->

@@ -55,7 +55,7 @@ class TunnelHealthChecker(
         const val METRICS_PORT = 49_227
 
         private const val PROBE_TIMEOUT_MS = 4_000
-        private val OFFICIAL_PROBE_HOSTS = setOf("sub.examplevpn.example", "examplevpn-alt.example")
+        private val OFFICIAL_PROBE_HOSTS = setOf("sub.provider.example", "vendor-site.example")
 
         private fun executeProbe(probeUrl: String): Boolean {
             // Timestamp parameter keeps intermediaries from serving a cached answer
