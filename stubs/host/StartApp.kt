@@ -1,0 +1,60 @@
+/*
+ * The app's host on this machine, which has no Android device: MainActivity under Robolectric,
+ * against the stand-in backend that stubs/host/start.sh runs. Prints the texts the screen shows;
+ * then each console line acts on it, as a user would: "type <text>" fills the last text field,
+ * "tap <text>" presses what shows that text; the end of input ends the app.
+ */
+package com.ellavex.vpn
+
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun run() {
+        show()
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            val line = input.readLine()?.trim() ?: break
+            when {
+                line.startsWith("type ") ->
+                    compose.onAllNodes(hasSetTextAction()).run { get(fetchSemanticsNodes().size - 1) }
+                        .performTextReplacement(line.removePrefix("type "))
+                line.startsWith("tap ") -> compose.onAllNodesWithText(line.removePrefix("tap "))[0].performClick()
+                else -> continue
+            }
+            show()
+        }
+    }
+
+    /** Lets the app settle (its requests run on other threads), then prints each text on the screen. */
+    private fun show() {
+        repeat(8) {
+            compose.mainClock.advanceTimeBy(500)
+            Thread.sleep(250)
+            compose.waitForIdle()
+        }
+        println("---- экран ----")
+        texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach(::println)
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { listOf("[${it.text}]") }.orEmpty() +
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.children.flatMap(::texts)
+}
