@@ -1,6 +1,7 @@
 package com.ellavex.vpn
 
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -13,7 +14,7 @@ enum class BottomTab(
     val title: String,
     val icon: ImageVector,
 ) {
-    Home("Главная", Icons.Filled.Settings),
+    Home("Главная", Icons.Filled.Home),
     Profile("Профиль", Icons.Filled.Person),
     Settings("Настройки", Icons.Filled.Settings)
 }
