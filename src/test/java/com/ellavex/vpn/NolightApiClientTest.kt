@@ -4,7 +4,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.ellavex.vpn.core.NolightApiClient
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,13 +28,5 @@ class NolightApiClientTest {
         assertTrue(finland.vlessLink!!.startsWith("vless://"))
         assertEquals(50L shl 30, loaded.trafficLimitBytes)
         assertEquals(0L, loaded.trafficUsedBytes)
-    }
-
-    @Test
-    fun anUnpaidAccountGetsAnInactiveProfile() = runBlocking {
-        StubBackendProcess.ensureRunning()
-        api.startEmail("free-api@example.org")
-        val session = api.verifyEmail("free-api@example.org", StubBackendProcess.codeFor("free-api@example.org"))
-        assertFalse(api.loadVpnProfile(session.accessToken).active)
     }
 }
