@@ -4,16 +4,30 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.ellavex.vpn.core.MobileVpnProfile
+import com.ellavex.vpn.core.NolightLocalCache
+import com.ellavex.vpn.core.NolightTokenStore
+import com.ellavex.vpn.core.VpnServer
 import com.ellavex.vpn.vpn.NOLIGHTVpnService
 import com.ellavex.vpn.vpn.NolightVpnConfigStore
+import java.io.File
+import java.time.LocalDate
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -28,8 +42,10 @@ import org.robolectric.shadows.ShadowVpnService
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class NoLightVpnRootTest {
+    // Resumed coroutines wait for the clock, so recomposition stays on the main thread.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     companion object {
@@ -114,5 +130,52 @@ class NoLightVpnRootTest {
         start()
         click("Получить код")
         waitFor("Не удалось выполнить запрос. Попробуйте позже.")
+    }
+
+    @Test
+    fun theProfileShowsThePaidPlanAndSignOutClearsTheSession() {
+        signIn("paid-profile@example.org")
+        waitFor("Германия")
+        click("Профиль")
+        waitFor("NOLIGHT Premium")
+        val expires = LocalDate.now(ZoneOffset.UTC).plusDays(30).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
+        rule.onNodeWithText("Действует до $expires").assertExists()
+        rule.onNodeWithText("Осталось дней: 30").assertExists()
+        rule.onNodeWithText("Трафик: 0 МБ из 50,0 ГБ").assertExists()
+        click("Выйти")
+        waitFor("Получить код")
+        assertNull(NolightTokenStore(app).readToken())
+        assertNull(NolightVpnConfigStore(app).selectedServerCode())
+    }
+
+    @Test
+    fun withMoreThanFiveServersAStarredServerIsListedFirst() {
+        // A stored session whose token the backend refuses: the cached account stays on screen.
+        NolightTokenStore(app).saveSession("unknown-token", "cached@example.org", "cached")
+        val servers = (1..6).map { VpnServer("s$it", "S$it", "Сервер $it", "", "", vlessLink = "vless://id@localhost:1/#S$it") }
+        NolightLocalCache(app).save(MobileVpnProfile(true, "NOLIGHT Premium", null, 30, ""), servers)
+        rule.activityRule.scenario.recreate()
+        waitFor("Позже")
+        click("Позже")
+        waitFor("Все серверы")
+        click("Все серверы")
+        waitFor("☆")
+        assertEquals(6, rule.onAllNodesWithText("☆").fetchSemanticsNodes().size)
+        rule.onNode(hasText("☆") and hasAnySibling(hasText("Сервер 6")), useUnmergedTree = true).performClick()
+        waitFor("★")
+        val top = { name: String -> rule.onNodeWithText(name).fetchSemanticsNode().positionInRoot.y }
+        assertTrue(top("Сервер 6") < top("Сервер 1"))
+    }
+
+    @Test
+    fun theUpdateIsDownloadedVerifiedAndHandedToTheInstaller() {
+        waitFor("Обновить")
+        click("Обновить")
+        rule.waitUntil(15_000) { shadowOf(app).peekNextStartedActivity() != null }
+        val install = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("com.ellavex.vpn.fileprovider", install.data?.authority)
+        assertArrayEquals(File("target/resources.ap_").readBytes(), File(app.cacheDir, "updates/nolight-1.1.6.apk").readBytes())
     }
 }

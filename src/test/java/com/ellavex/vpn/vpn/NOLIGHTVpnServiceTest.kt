@@ -1,10 +1,13 @@
 package com.ellavex.vpn.vpn
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -110,5 +113,24 @@ class NOLIGHTVpnServiceTest {
         assertTrue(status.getBooleanExtra("status_snapshot", false))
         assertFalse(status.getBooleanExtra("running", true))
         assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun theWatchdogReconnectsWhenXrayHasStopped() {
+        store.saveSelectedServer("DE1", TEST_LINK)
+        store.saveDesiredConnected(true)
+        val service = start("com.ellavex.vpn.action.CONNECT")
+        assertTrue(awaitStatus().getBooleanExtra("running", false))
+        val xray = XrayRuntimeController(service)
+        xray.stop()
+
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
+        assertFalse(awaitStatus().getBooleanExtra("running", true))
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
+        assertEquals("Нет связи с сервером, переподключение…", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertTrue(awaitStatus().getBooleanExtra("running", false))
+        assertTrue(xray.isRunning())
     }
 }
