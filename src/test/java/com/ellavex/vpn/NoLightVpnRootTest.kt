@@ -59,11 +59,11 @@ class NoLightVpnRootTest {
 
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
-    /** Past the splash to the sign-in screen, with the stand-in's update offer put off. */
-    private fun start() {
+    /** Past the splash, with the stand-in's update offer put off, until the screen shows [text]. */
+    private fun start(text: String = "Получить код") {
         waitFor("Позже")
         click("Позже")
-        waitFor("Получить код")
+        waitFor(text)
     }
 
     private fun signIn(email: String) {
@@ -155,9 +155,7 @@ class NoLightVpnRootTest {
         val servers = (1..6).map { VpnServer("s$it", "S$it", "Сервер $it", "", "", vlessLink = "vless://id@localhost:1/#S$it") }
         NolightLocalCache(app).save(MobileVpnProfile(true, "NOLIGHT Premium", null, 30, ""), servers)
         rule.activityRule.scenario.recreate()
-        waitFor("Позже")
-        click("Позже")
-        waitFor("Все серверы")
+        start("Все серверы")
         click("Все серверы")
         waitFor("☆")
         assertEquals(6, rule.onAllNodesWithText("☆").fetchSemanticsNodes().size)
