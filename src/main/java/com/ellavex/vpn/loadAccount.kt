@@ -40,11 +40,12 @@ internal suspend fun loadAccount(
     val account = profile.copy(trafficUsedBytes = loaded?.trafficUsedBytes, trafficLimitBytes = loaded?.trafficLimitBytes)
     val servers = loaded?.servers.orEmpty()
     cache.save(account, servers)
-    applyAccount(account, servers, store, context, desiredConnected, alertMessage, state, serverLoadGeneration, isAuthenticated)
+    applyAccount(account, servers, store, context, desiredConnected, alertMessage, state, serverLoadGeneration, isAuthenticated, fromCache = false)
 }
 
 /**
  * The same from the cached snapshot, without the network; nothing happens when the cache is empty.
+ * The snapshot may be out of date, so its expiry alone stops no connection.
  */
 internal fun loadCachedAccount(
     store: NolightVpnConfigStore,
@@ -58,7 +59,7 @@ internal fun loadCachedAccount(
     isAuthenticated: MutableState<Boolean>,
 ) {
     val (profile, servers) = cache.read() ?: return
-    applyAccount(profile, servers, store, context, desiredConnected, alertMessage, state, serverLoadGeneration, isAuthenticated)
+    applyAccount(profile, servers, store, context, desiredConnected, alertMessage, state, serverLoadGeneration, isAuthenticated, fromCache = true)
 }
 
 private fun applyAccount(
@@ -71,6 +72,7 @@ private fun applyAccount(
     state: MutableState<NolightUiState>,
     serverLoadGeneration: MutableState<Int>,
     isAuthenticated: MutableState<Boolean>,
+    fromCache: Boolean,
 ) {
     // The stored server stays selected while the list still has it; otherwise the first one.
     val selected = servers.firstOrNull { it.code == store.selectedServerCode() } ?: servers.firstOrNull()
@@ -90,7 +92,7 @@ private fun applyAccount(
     )
     state.value = state.value.copy(servers = servers, selectedServer = selected, subscription = subscription)
     NolightSubscriptionReminder.schedule(context, subscription)
-    if (!profile.active && (desiredConnected.value || store.wantsConnected())) {
+    if (!fromCache && !profile.active && (desiredConnected.value || store.wantsConnected())) {
         stopNolightVpn(context, desiredConnected, store)
         alertMessage.value = "Подписка неактивна. VPN отключён."
     }

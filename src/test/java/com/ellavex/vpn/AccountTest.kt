@@ -16,6 +16,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,13 +40,14 @@ class AccountTest {
     @Before
     fun startBackend() = StubBackendProcess.ensureRunning()
 
-    private suspend fun load(email: String) {
+    private suspend fun load(email: String): String {
         api.startEmail(email)
         val token = api.verifyEmail(email, StubBackendProcess.codeFor(email)).accessToken
         loadAccount(
             api, store, cache, context, desiredConnected, alertMessage, state, serverCheckIssue,
             serverLoadGeneration, isAuthenticated, token,
         )
+        return token
     }
 
     @Test
@@ -81,6 +83,19 @@ class AccountTest {
         assertNotNull(alertMessage.value)
         assertEquals(NOLIGHTVpnService.ACTION_DISCONNECT, shadowOf(context).nextStartedService.action)
         assertTrue(isAuthenticated.value)
+    }
+
+    @Test
+    fun aStaleCachedExpiryStopsNoConnectionThatTheServerStillAllows() = runBlocking {
+        val token = load("paid-account@example.org")
+        val (profile, servers) = cache.read()!!
+        cache.save(profile.copy(expiresAt = "2020-01-01T00:00:00Z"), servers)
+        desiredConnected.value = true
+        store.saveDesiredConnected(true)
+        restoreSession(store, cache, context, desiredConnected, alertMessage, state, serverCheckIssue, serverLoadGeneration, isAuthenticated, token, api)
+        assertTrue(store.wantsConnected())
+        assertNull(alertMessage.value)
+        assertTrue(state.value.subscription.active)
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.ParcelFileDescriptor
 import android.system.Os
 import com.ellavex.vpn.BuildConfig
 import com.ellavex.vpn.ExternalSyntheticApiModelOutline0
+import com.ellavex.vpn.NolightNotifications
 import com.ellavex.vpn.R
 import java.net.URI
 import java.net.URLDecoder
@@ -85,7 +86,9 @@ class NOLIGHTVpnService : VpnService() {
         return START_NOT_STICKY
     }
 
+    // The user or another VPN app took the VPN away: it is no longer wanted, also at the next boot.
     override fun onRevoke() {
+        store.saveDesiredConnected(false)
         scope.launch { disconnect() }
     }
 
@@ -208,13 +211,14 @@ class NOLIGHTVpnService : VpnService() {
         }
     }
 
-    // A failed start ends the service; desired_connected stays as stored.
+    // A failed start ends the service; desired_connected stays as stored. The message goes in the
+    // status notification, since the service's own leaves with the foreground.
     private fun failStartLocked(message: String) {
         unregisterNetworkCallback()
         state = ServiceState.Idle
         lastError = message
         store.saveRunning(false)
-        updateNotification(message)
+        NolightNotifications.postVpnStatus(this, connected = false, detail = message)
         sendStatus()
         ExternalSyntheticApiModelOutline0.stopForegroundCompat(this, STOP_FOREGROUND_REMOVE)
         stopSelf()

@@ -11,7 +11,6 @@ import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,8 +101,24 @@ class NOLIGHTVpnServiceTest {
             start("com.ellavex.vpn.action.CONNECT")
             val status = awaitStatus()
             assertFalse(status.getBooleanExtra("running", true))
-            assertNotNull(status.getStringExtra("error"))
+            // The error stays in the notification shade after the service has stopped.
+            val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+            assertEquals(status.getStringExtra("error"), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         }
+    }
+
+    @Test
+    fun aRevokedVpnIsNoLongerWanted() {
+        store.saveSelectedServer("DE1", TEST_LINK)
+        store.saveDesiredConnected(true)
+        val service = start("com.ellavex.vpn.action.CONNECT")
+        assertTrue(awaitStatus().getBooleanExtra("running", false))
+
+        service.onRevoke()
+        val status = awaitStatus()
+        assertFalse(status.getBooleanExtra("running", true))
+        assertFalse(status.getBooleanExtra("desired_connected", true))
+        assertFalse(store.wantsConnected())
     }
 
     @Test
