@@ -74,6 +74,15 @@ class NOLIGHTVpnServiceTest {
         throw AssertionError("no status broadcast")
     }
 
+    /** Connects to TEST_LINK and waits until the service reports it running. */
+    private fun connect(): NOLIGHTVpnService {
+        store.saveSelectedServer("DE1", TEST_LINK)
+        store.saveDesiredConnected(true)
+        val service = start("com.ellavex.vpn.action.CONNECT")
+        assertTrue(awaitStatus().getBooleanExtra("running", false))
+        return service
+    }
+
     @Test
     fun connectsWithTheStoredLinkAndDisconnects() {
         store.saveSelectedServer("DE1", TEST_LINK)
@@ -109,10 +118,7 @@ class NOLIGHTVpnServiceTest {
 
     @Test
     fun aRevokedVpnIsNoLongerWanted() {
-        store.saveSelectedServer("DE1", TEST_LINK)
-        store.saveDesiredConnected(true)
-        val service = start("com.ellavex.vpn.action.CONNECT")
-        assertTrue(awaitStatus().getBooleanExtra("running", false))
+        val service = connect()
 
         service.onRevoke()
         val status = awaitStatus()
@@ -132,10 +138,7 @@ class NOLIGHTVpnServiceTest {
 
     @Test
     fun theWatchdogReconnectsWhenXrayHasStopped() {
-        store.saveSelectedServer("DE1", TEST_LINK)
-        store.saveDesiredConnected(true)
-        val service = start("com.ellavex.vpn.action.CONNECT")
-        assertTrue(awaitStatus().getBooleanExtra("running", false))
+        val service = connect()
         val xray = XrayRuntimeController(service)
         xray.stop()
 
