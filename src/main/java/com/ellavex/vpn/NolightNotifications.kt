@@ -10,9 +10,9 @@ object NolightNotifications {
     fun postVpnStatus(context: Context, connected: Boolean, detail: String? = null) {
         val manager = context.getSystemService(NotificationManager::class.java)
         manager.createNotificationChannel(
-            ExternalSyntheticApiModelOutline0.newNotificationChannel(CHANNEL_ID, "Состояние VPN", NotificationManager.IMPORTANCE_LOW),
+            NotificationApiCompat.newNotificationChannel(CHANNEL_ID, "Состояние VPN", NotificationManager.IMPORTANCE_LOW),
         )
-        val notification = ExternalSyntheticApiModelOutline0.newNotificationBuilder(context, CHANNEL_ID)
+        val notification = NotificationApiCompat.newNotificationBuilder(context, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_nolight_launcher)
             .setContentTitle(if (connected) "VPN подключён" else "VPN отключён")
             .setContentText(detail)

@@ -13,8 +13,8 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.system.Os
 import com.ellavex.vpn.BuildConfig
-import com.ellavex.vpn.ExternalSyntheticApiModelOutline0
 import com.ellavex.vpn.NolightNotifications
+import com.ellavex.vpn.NotificationApiCompat
 import com.ellavex.vpn.R
 import java.net.URI
 import java.net.URLDecoder
@@ -64,7 +64,7 @@ class NOLIGHTVpnService : VpnService() {
     override fun onCreate() {
         super.onCreate()
         getSystemService(NotificationManager::class.java).createNotificationChannel(
-            ExternalSyntheticApiModelOutline0.newNotificationChannel(CHANNEL_ID, "VPN-подключение", NotificationManager.IMPORTANCE_LOW),
+            NotificationApiCompat.newNotificationChannel(CHANNEL_ID, "VPN-подключение", NotificationManager.IMPORTANCE_LOW),
         )
     }
 
@@ -206,7 +206,7 @@ class NOLIGHTVpnService : VpnService() {
             } else {
                 markNativeStopFailureLocked()
             }
-            ExternalSyntheticApiModelOutline0.stopForegroundCompat(this, STOP_FOREGROUND_REMOVE)
+            NotificationApiCompat.stopForegroundCompat(this, STOP_FOREGROUND_REMOVE)
             stopSelf(startId)
         }
     }
@@ -220,7 +220,7 @@ class NOLIGHTVpnService : VpnService() {
         store.saveRunning(false)
         NolightNotifications.postVpnStatus(this, connected = false, detail = message)
         sendStatus()
-        ExternalSyntheticApiModelOutline0.stopForegroundCompat(this, STOP_FOREGROUND_REMOVE)
+        NotificationApiCompat.stopForegroundCompat(this, STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
 
@@ -279,7 +279,7 @@ class NOLIGHTVpnService : VpnService() {
     }
 
     private fun buildNotification(text: String): Notification =
-        ExternalSyntheticApiModelOutline0.newNotificationBuilder(this, CHANNEL_ID)
+        NotificationApiCompat.newNotificationBuilder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_nolight_launcher)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(text)

@@ -5,15 +5,7 @@ import android.app.NotificationChannel
 import android.content.Context
 import com.ellavex.vpn.vpn.NOLIGHTVpnService
 
-object ExternalSyntheticApiModelOutline0 {
-    @JvmStatic
-    fun doNothing() {
-    }
-
-    @JvmStatic
-    fun noOp() {
-    }
-
+object NotificationApiCompat {
     /**
      * Notification.Builder with a channel id and NotificationChannel both need API 26 or later.
      */
