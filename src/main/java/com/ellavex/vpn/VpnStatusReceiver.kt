@@ -68,7 +68,7 @@ class VpnStatusReceiver(
         // A switch that failed with an error while the previous server is held restores that server.
         if (!running && !error.isNullOrBlank() && rollbackServer.value != null) {
             scope.launch {
-                nolightReceiverOnReceive(
+                rollBackFailedServerSwitch(
                     spinnerDelay, running, error, vpnConfigStore, isTogglingVpn, rollbackServer, uiState,
                     vpnConnectionIssue, vpnToggleStartedAt, vpnTransitionTarget, context, desiredConnected, alertMessage
                 )

@@ -8,7 +8,7 @@ import com.ellavex.vpn.vpn.NolightVpnConfigStore
 import kotlinx.coroutines.delay
 
 // Falls back to the previous server when a switch failed, otherwise syncs the UI with the service state.
-internal suspend fun nolightReceiverOnReceive(
+internal suspend fun rollBackFailedServerSwitch(
     remaining: Long,
     running: Boolean,
     serviceError: String?,
