@@ -6,6 +6,7 @@ import android.content.Intent
 import androidx.compose.runtime.MutableState
 import com.ellavex.vpn.core.NolightUiState
 import com.ellavex.vpn.core.VpnServer
+import com.ellavex.vpn.vpn.NOLIGHTVpnService
 import com.ellavex.vpn.vpn.NolightVpnConfigStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -29,7 +30,7 @@ class VpnStatusReceiver(
     private val context: Context
 ) : BroadcastReceiver() {
     override fun onReceive(appContext: Context, intent: Intent) {
-        if (intent.action != "com.ellavex.vpn.action.STATUS") {
+        if (intent.action != NOLIGHTVpnService.ACTION_STATUS) {
             return
         }
         val running = intent.getBooleanExtra("running", false)

@@ -6,4 +6,4 @@ import android.content.Context
  * Unlike refreshInstalledApps, this does not switch to Dispatchers.IO.
  */
 internal suspend fun loadInstalledApps(context: Context): List<InstalledAppOption> =
-    com.ellavex.vpn.loadLaunchableApps(context)
+    loadLaunchableApps(context)

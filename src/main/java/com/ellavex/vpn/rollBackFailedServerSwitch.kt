@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.ellavex.vpn.core.NolightUiState
 import com.ellavex.vpn.core.VpnServer
+import com.ellavex.vpn.vpn.NOLIGHTVpnService
 import com.ellavex.vpn.vpn.NolightVpnConfigStore
 import kotlinx.coroutines.delay
 
@@ -29,7 +30,7 @@ internal suspend fun rollBackFailedServerSwitch(
         delay(remaining)
     }
     // Rollback only applies when the service stopped with a non-blank error.
-    var rollback: VpnServer? = if (running || serviceError.isNullOrBlank()) {
+    val rollback: VpnServer? = if (running || serviceError.isNullOrBlank()) {
         null
     } else {
         rollbackServer.value
@@ -38,9 +39,9 @@ internal suspend fun rollBackFailedServerSwitch(
     if (rollback != null && !rollback.vlessLink.isNullOrBlank()) {
         // Cleared first so a second failure does not roll back again.
         rollbackServer.value = null
-        state.value = state.value.copy(false, rollback)
+        state.value = state.value.copy(isProtected = false, selectedServer = rollback)
         vpnConfigStore.saveSelectedServer(rollback.code, rollback.vlessLink)
-        vpnConnectionIssue.value = "Не удалось переключить сервер. Возвращён предыдущий."
+        vpnConnectionIssue.value = context.getString(R.string.server_switch_restored)
         beginVpnTransition(vpnToggleStartedAt, vpnTransitionTarget, isTogglingVpn, VpnTransitionTarget.Connect)
         startNolightVpn(
             context,
@@ -48,12 +49,12 @@ internal suspend fun rollBackFailedServerSwitch(
             vpnConfigStore,
             isTogglingVpn,
             alertMessage,
-            "com.ellavex.vpn.action.RECONNECT"
+            NOLIGHTVpnService.ACTION_RECONNECT
         )
         return
     }
     rollbackServer.value = null
-    state.value = state.value.copy(running)
+    state.value = state.value.copy(isProtected = running)
     isTogglingVpn.value = false
     vpnTransitionTarget.value = VpnTransitionTarget.None
 }

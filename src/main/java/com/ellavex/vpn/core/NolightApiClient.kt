@@ -11,6 +11,7 @@ package com.ellavex.vpn.core
 
 import android.content.Context
 import android.util.Base64
+import com.ellavex.vpn.BuildConfig
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -227,10 +228,10 @@ class NolightApiClient(
             throw error
         } catch (_: IOException) {
             destination.delete()
-            throw IllegalStateException("Проблема с интернет-соединением. Проверьте сеть и попробуйте ещё раз.")
+            throw IllegalStateException(CONNECTION_ERROR)
         } catch (_: Exception) {
             destination.delete()
-            throw IllegalStateException("Проблема с интернет-соединением. Проверьте сеть и попробуйте ещё раз.")
+            throw IllegalStateException(CONNECTION_ERROR)
         } finally {
             connection.disconnect()
         }
@@ -314,7 +315,7 @@ class NolightApiClient(
             .put("deviceId", deviceId)
             .put("deviceName", "Android")
             .put("platform", "android")
-            .put("appVersion", "1.1.5")
+            .put("appVersion", BuildConfig.VERSION_NAME)
 
     internal fun HttpURLConnection.applyDeviceHeaders(url: String) {
         // URLs that are not trusted get no identifying headers. The same id is sent under both

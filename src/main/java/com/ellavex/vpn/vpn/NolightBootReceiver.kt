@@ -15,7 +15,7 @@ class NolightBootReceiver : BroadcastReceiver() {
         // active; no profile also returns.
         if (!store.wantsConnected() || store.selectedVlessLink().isNullOrBlank() || profile?.active != true) return
         val serviceIntent = Intent(context, NOLIGHTVpnService::class.java)
-            .setAction("com.ellavex.vpn.action.CONNECT")
+            .setAction(NOLIGHTVpnService.ACTION_CONNECT)
         // From Android 8 a background start must be a foreground-service start.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(serviceIntent)
