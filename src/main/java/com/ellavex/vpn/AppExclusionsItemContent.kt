@@ -4,11 +4,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-class AppExclusionsItemContent(items: List<InstalledAppOption>, excludedPackages: Set<String>, onToggle: (String) -> Unit) {
-    private val items: List<InstalledAppOption> = items
-    private val excludedPackages: Set<String> = excludedPackages
-    private val onToggle: (String) -> Unit = onToggle
-
+class AppExclusionsItemContent(
+    private val items: List<InstalledAppOption>,
+    private val excludedPackages: Set<String>,
+    private val onToggle: (String) -> Unit,
+) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item: InstalledAppOption = items[index]

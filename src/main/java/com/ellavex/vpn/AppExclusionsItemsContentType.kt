@@ -1,8 +1,6 @@
 package com.ellavex.vpn
 
-class AppExclusionsItemsContentType(contentType: (InstalledAppOption) -> Any?, items: List<InstalledAppOption>) : (Int) -> Any? {
-    private val contentType: (InstalledAppOption) -> Any? = contentType
-    private val items: List<InstalledAppOption> = items
+class AppExclusionsItemsContentType(private val contentType: (InstalledAppOption) -> Any?, private val items: List<InstalledAppOption>) : (Int) -> Any? {
     /**
      * Same index lookup as the key; out-of-range indices throw.
      */

@@ -1,8 +1,6 @@
 package com.ellavex.vpn
 
-class AppExclusionsItemsKey(key: (InstalledAppOption) -> Any, items: List<InstalledAppOption>) : (Int) -> Any {
-    private val key: (InstalledAppOption) -> Any = key
-    private val items: List<InstalledAppOption> = items
+class AppExclusionsItemsKey(private val key: (InstalledAppOption) -> Any, private val items: List<InstalledAppOption>) : (Int) -> Any {
     /**
      * An index outside items throws IndexOutOfBoundsException.
      */

@@ -7,25 +7,20 @@ import androidx.compose.ui.unit.Dp
 import com.ellavex.vpn.core.NolightUiState
 import com.ellavex.vpn.core.VpnServer
 
-class HomeScreenItemContent(items: List<VpnServer>, rowHeight: Dp, state: NolightUiState, isTogglingVpn: Boolean, onServerSelected: (VpnServer) -> Unit) {
-    private val items: List<VpnServer> = items
-    private val rowHeight: Dp = rowHeight
-    private val state: NolightUiState = state
-    private val isTogglingVpn: Boolean = isTogglingVpn
-    private val onServerSelected: (VpnServer) -> Unit = onServerSelected
-
+class HomeScreenItemContent(
+    private val items: List<VpnServer>,
+    private val rowHeight: Dp,
+    private val state: NolightUiState,
+    private val isTogglingVpn: Boolean,
+    private val onServerSelected: (VpnServer) -> Unit,
+) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val server: VpnServer = items[index]
         // Selection compares ids, so a different instance of the same server still counts.
         val selected: Boolean = server.id == state.selectedServer?.id
         // Active only when protected, no toggle is in flight and this is the selected server.
-        var active = false
-        if (state.isProtected && !isTogglingVpn) {
-            if (server.id == state.selectedServer?.id) {
-                active = true
-            }
-        }
+        val active = state.isProtected && !isTogglingVpn && selected
         // Reused across recompositions until onServerSelected or server changes.
         val onClick: () -> Unit = remember(onServerSelected, server) {
             { onServerSelected(server) }
